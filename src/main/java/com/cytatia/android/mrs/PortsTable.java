@@ -1,0 +1,61 @@
+package com.cytatia.android.mrs;
+
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+	/**
+	 * Single-choice list of ports whose item clicks go to the MRS activity.
+	 */
+	public class PortsTable extends ListView {
+	
+	MRS context;
+	ArrayAdapter<Ports> adapter;
+	CheckBox cb;
+	int check;
+	
+	public PortsTable(MRS ctxt, int tableResource, int textResource) {
+		
+		super(ctxt);
+		
+		context = ctxt;
+		
+		adapter = new AddToAdapter(ctxt, tableResource,textResource);
+		setAdapter(adapter);
+		
+		setChoiceMode(CHOICE_MODE_SINGLE);
+		
+		setOnItemClickListener(ctxt);
+	}
+	
+	public void clear()
+	{
+		adapter.clear();
+	}
+	
+	/**
+	 * Port ids are unique: a port whose id is already listed is rejected with false.
+	 */
+	public boolean add(Ports portrole) {
+		if (getById(portrole.id) == null) {
+			adapter.add(portrole);
+			return true;
+		}
+		else {
+			return false;
+		}
+	}
+	
+
+	public Ports getById(int id) {
+		int count = getCount();
+		for (int i = 0; i < count; i++ ) {
+			Ports port = adapter.getItem(i);
+			if (port.id == id) {
+				return port;
+			}
+		}
+		
+		return null;
+	}
+}

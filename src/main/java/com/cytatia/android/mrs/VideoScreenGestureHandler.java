@@ -1,0 +1,13 @@
+package com.cytatia.android.mrs;
+
+/** Interface for objects which want to be notified of
+    gestures detected by a VideoScreen. */
+interface VideoScreenGestureHandler {
+    /** Scroll distance reported by a VideoScreen.
+    
+        @param vs The screen reporting the gesture. */ 
+    public void videoScreenScrollGesture(VideoScreen vs, float dx, float dy);
+    
+    /** @param vs The screen reporting the gesture. */
+    public void videoScreenZoomGesture(VideoScreen vs, float factor);
+}
