@@ -133,6 +133,14 @@ public class DeviceLocationMap extends MapView {
 		mDeviceMarker.setOnTapListener(r);
 	}
 	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// The map pans first, so that handleLongpress sees whether this event moved its center.
+		boolean handled = super.onTouchEvent(event);
+		handleLongpress(event);
+		return handled;
+	}
+
 	@SuppressLint("NewApi")
 	private void handleLongpress(MotionEvent event) {
 		

@@ -6,8 +6,8 @@ interface VideoScreenGestureHandler {
     /** Scroll distance reported by a VideoScreen.
     
         @param vs The screen reporting the gesture. */ 
-    public void videoScreenScrollGesture(VideoScreen vs, float dx, float dy);
+    public void videoScreenScrollGesture(VideoPlayer vs, float dx, float dy);
     
     /** @param vs The screen reporting the gesture. */
-    public void videoScreenZoomGesture(VideoScreen vs, float factor);
+    public void videoScreenZoomGesture(VideoPlayer vs, float factor);
 }
