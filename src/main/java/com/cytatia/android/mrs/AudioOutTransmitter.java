@@ -299,6 +299,9 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
 
     public synchronized boolean StopAudio() {
         Release();
+        // Unassigned, as AudioPlayer.Stop leaves it, so that Assign with the same pair records again.
+        m_iDeviceID = 0;
+        m_iChannelIndex = -1;
         return true;
     }
 

@@ -28,9 +28,9 @@ public class MRS extends Activity implements AdapterView.OnItemClickListener, IV
 	static final int SCT_VIDEO_STREAM = 1;
 	static final int SCT_AUDIO_STREAM = 2;
 
-	private static final int MENU_LOGIN = 1;
-	private static final int MENU_OPTIONS = 2;
-	private static final int MENU_TALK = 3;
+	static final int MENU_LOGIN = 1;
+	static final int MENU_OPTIONS = 2;
+	static final int MENU_TALK = 3;
 
 	static {
 		System.loadLibrary("mrs");
