@@ -27,8 +27,8 @@ import java.util.Map;
 
 public class Engine {
     public static final String TAG = "Engine";
-    // stream types, as the app numbers them
-    public static final int VIDEO_STREAM = 1, AUDIO_STREAM = 2, AUDIO_OUT_STREAM = 7;
+    // stream type of audio, as the app numbers it; all others here are video
+    public static final int AUDIO_STREAM = 2;
     // packet flag of a key frame
     public static final int KEY_FRAME = 16;
     static final int[] ADTS_RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };

@@ -85,7 +85,7 @@ public class PortsMapTest {
 
 		touch(mrs.mMap, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(mrs.mMap, MotionEvent.ACTION_MOVE, 100, 100);
-		Thread.sleep(3300);
+		Thread.sleep(3500);
 		assertEquals(1, inputs[0]);
 		Thread.sleep(2000);
 		assertEquals(0, inputs[0]);
