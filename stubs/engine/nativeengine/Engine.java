@@ -39,7 +39,7 @@ public class Engine {
         public final String name;
         public final VideoStreamParameters[] video;
         public final int[] ptzEngines;         // per video channel, -1 for none
-        public final AudioStreamParameters audio, audioOut;  // null for none
+        public final AudioStreamParameters audio;  // its audio and audio-out channel 0, null for none
         public final String[] outputNames;
         public final int[] outputs, inputs = new int[2];
         public final int latitudeE6, longitudeE6;
@@ -54,7 +54,6 @@ public class Engine {
             this.video = video;
             this.ptzEngines = ptzEngines;
             this.audio = audio;
-            this.audioOut = audio;
             this.outputNames = outputNames;
             this.outputs = new int[outputNames.length];
             this.latitudeE6 = latitudeE6;
@@ -227,10 +226,10 @@ public class Engine {
         }
     }
 
-    /** Fills the device's audio (or audio-out) channel; only channel 0 exists. */
-    synchronized boolean fillAudio(int id, int channel, boolean out, AudioStreamParameters p) {
+    /** Fills the device's audio or audio-out channel, which share one configuration; only channel 0 exists. */
+    synchronized boolean fillAudio(int id, int channel, AudioStreamParameters p) {
         Device d = device(id);
-        AudioStreamParameters a = d == null || channel != 0 ? null : out ? d.audioOut : d.audio;
+        AudioStreamParameters a = d == null || channel != 0 ? null : d.audio;
         if (a == null) {
             return false;
         }
@@ -253,7 +252,7 @@ public class Engine {
     /** AudioSpecificConfig of AAC LC (object type 2) at the channel's rate and channels. */
     byte[] audioSpecificConfig(int id, int channel) {
         AudioStreamParameters a = new AudioStreamParameters();
-        if (!fillAudio(id, channel, false, a)) {
+        if (!fillAudio(id, channel, a)) {
             return null;
         }
         int index = rateIndex(a.m_iSampleRate);

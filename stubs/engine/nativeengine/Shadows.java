@@ -143,7 +143,7 @@ public class Shadows {
     public static class AudioPlayerShadow {
         @Implementation
         protected boolean FillAudioStreamParameters(int id, int channel, AudioStreamParameters p) {
-            return Engine.get().fillAudio(id, channel, false, p);
+            return Engine.get().fillAudio(id, channel, p);
         }
 
         @Implementation
@@ -156,7 +156,7 @@ public class Shadows {
     public static class AudioOutTransmitterShadow {
         @Implementation
         protected boolean FillAudioOutStreamParameters(int id, int channel, AudioStreamParameters p) {
-            return Engine.get().fillAudio(id, channel, true, p);
+            return Engine.get().fillAudio(id, channel, p);
         }
 
         @Implementation
