@@ -90,14 +90,18 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
     private void AudioThreadRun() {
         while (true) {
             int numread;
-            // One AAC frame is 1024 samples per channel, so stereo reads 2048 shorts per pass.
-            int nsamples = 1024 * m_iNumSubChannels;
-            while (m_arAudioRecorder != null && (m_arAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING))
+            // The recorder is read once per pass, so a Release on another thread cannot null it
+            // between the check and the read.
+            AudioRecord arRecorder;
+            while ((arRecorder = m_arAudioRecorder) != null && (arRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING))
             {
+                // One AAC frame is 1024 samples per channel, so stereo reads 2048 shorts per pass.
+                // Taken each pass, as an Assign may change the channel count.
+                int nsamples = 1024 * m_iNumSubChannels;
                 // Taken before the blocking read, so it marks the start of the captured frame.
                 long tsNow = GetTimestamp();
 
-                numread = m_arAudioRecorder.read(m_vshReadBuffer,0, nsamples);
+                numread = arRecorder.read(m_vshReadBuffer,0, nsamples);
                 // Short reads are dropped, not padded, so every queued input holds exactly
                 // m_iNumBytesPerFrame bytes.
                 if (numread != nsamples) {
@@ -108,13 +112,17 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
                 AndroidEncoderEnqueueSamples(tsNow);
             }
             // Reached once recording stops or the recorder is released; the notify in Assign
-            // resumes the loop.
+            // resumes the loop. An Assign that started recording before this block has notified
+            // already, so the thread then does not wait.
             synchronized (m_oRecordingWait)
             {
                 try
                 {
-                    DLog.X(DLog.INFO,"Recording Thread wait ");
-                    m_oRecordingWait.wait();
+                    arRecorder = m_arAudioRecorder;
+                    if (arRecorder == null || arRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        DLog.X(DLog.INFO,"Recording Thread wait ");
+                        m_oRecordingWait.wait();
+                    }
                 }
                 catch (InterruptedException e)
                 {
@@ -253,7 +261,7 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
 
     public synchronized void Release() {
         if (m_arAudioRecorder != null) {
-            if (m_arAudioRecorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (m_arAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 m_arAudioRecorder.stop();
             }
             m_arAudioRecorder.release();
@@ -267,6 +275,9 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
         }
         // Buffer indices belong to the released codec and must not reach a new one.
         m_lliAvailableInputBuffersQueue.clear();
+        // Unassigned, as AudioPlayer.Stop leaves it, so that Assign with the same pair records again.
+        m_iDeviceID = 0;
+        m_iChannelIndex = -1;
     }
 
     /**
@@ -299,9 +310,6 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
 
     public synchronized boolean StopAudio() {
         Release();
-        // Unassigned, as AudioPlayer.Stop leaves it, so that Assign with the same pair records again.
-        m_iDeviceID = 0;
-        m_iChannelIndex = -1;
         return true;
     }
 
@@ -353,7 +361,7 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
      */
     private static void UpdateADTSWithConfigData(byte[] header, byte[] config) {
         int type = config[0] >> 3;
-        int x = ((config[0] & 0x07) << 1) | (config[1] >> 7);
+        int x = ((config[0] & 0x07) << 1) | ((config[1] & 0xFF) >> 7);
         int y = (config[1] >> 3) & 0x0f;
         header[2] = (byte)((x << 2) | ((type-1) << 6) | (y >> 2));
         header[3] = (byte)((y & 0x03) << 6);
@@ -413,6 +421,8 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
             // twice that size.
             if( m_vbOutputBuffer == null || m_vbOutputBuffer.length < (m_iOutputBufferOffset + oSize + ADTS_HEADER_SIZE)  ) {
                 src = new byte[ (m_iOutputBufferOffset + oSize + ADTS_HEADER_SIZE) * 2 ];
+                // The frames batched so far move to the new array.
+                System.arraycopy(m_vbOutputBuffer, 0, src, 0, m_iOutputBufferOffset);
                 m_vbOutputBuffer = src;
             }
             else

@@ -199,6 +199,8 @@ public class AudioPlayer extends MediaCodec.Callback implements IMediaStreamTarg
 
                 if( m_bStarted )
                     m_mcCodec.start();
+                else
+                    return false;
 
             } catch (Exception e) {
                 DLog.X(DLog.ERR, "Failed to initialize android raw audio player: " + e.getMessage());
@@ -243,7 +245,7 @@ public class AudioPlayer extends MediaCodec.Callback implements IMediaStreamTarg
     }
 
     @Override
-    public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int nIndex) {
+    public synchronized void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int nIndex) {
         // A free buffer takes the whole staging buffer at once, possibly several packets back to
         // back. Only an idle buffer is offered to EnqueueMediaPacket.
         if( m_iInputBufferPos > 0 ) {
@@ -255,7 +257,7 @@ public class AudioPlayer extends MediaCodec.Callback implements IMediaStreamTarg
     }
 
     @Override
-    public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int nIndex, @NonNull MediaCodec.BufferInfo bufferInfo) {
+    public synchronized void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int nIndex, @NonNull MediaCodec.BufferInfo bufferInfo) {
         ByteBuffer outBuffer;
 
         try {
@@ -278,7 +280,7 @@ public class AudioPlayer extends MediaCodec.Callback implements IMediaStreamTarg
     }
 
     @Override
-    public void onOutputFormatChanged(@NonNull MediaCodec mediaCodec, @NonNull MediaFormat mediaFormat) {
+    public synchronized void onOutputFormatChanged(@NonNull MediaCodec mediaCodec, @NonNull MediaFormat mediaFormat) {
         DLog.X(DLog.WARN,"Audio decoder format changed: "+mediaFormat.toString() );
         int nSampleRate = mediaFormat.getInteger( MediaFormat.KEY_SAMPLE_RATE );
         int nNumChans = mediaFormat.getInteger( MediaFormat.KEY_CHANNEL_COUNT );

@@ -191,16 +191,19 @@ public class VideoDecoder extends MediaCodec.Callback implements IMediaStreamTar
     @Override
     public synchronized void onInputBufferAvailable(@NonNull MediaCodec mc, int iBufferIndex)
     {
-        // Everything staged goes out as one input buffer, and the position drops to 0 so later
-        // packets start fresh.
+        // Everything staged goes out as one input buffer, as far as it holds; the rest moves to the
+        // front and waits for the next buffer. Once all is out the position is 0, so later packets
+        // start fresh.
         if(m_iInputBufferPos > 0)
         {
             final ByteBuffer vbInputBuffer = m_mcCodec.getInputBuffer(iBufferIndex);
+            int iSize = Math.min(m_iInputBufferPos, vbInputBuffer.remaining());
 
-            vbInputBuffer.put(m_vbInputBuffer, 0, m_iInputBufferPos);
-            m_mcCodec.queueInputBuffer(iBufferIndex, 0, m_iInputBufferPos, m_tsInputBufferTS, 0);
+            vbInputBuffer.put(m_vbInputBuffer, 0, iSize);
+            m_mcCodec.queueInputBuffer(iBufferIndex, 0, iSize, m_tsInputBufferTS, 0);
 
-            m_iInputBufferPos = 0;
+            m_iInputBufferPos -= iSize;
+            System.arraycopy(m_vbInputBuffer, iSize, m_vbInputBuffer, 0, m_iInputBufferPos);
         }
         else
             m_lliAvailableInputBuffersQueue.add(new Integer(iBufferIndex));
@@ -224,6 +227,8 @@ public class VideoDecoder extends MediaCodec.Callback implements IMediaStreamTar
             // indices are discarded, and decoding waits for a key frame again.
             m_mcCodec.reset();
             m_mcCodec.release();
+            // Cleared first, so that a replacement that cannot be created leaves no released codec.
+            m_mcCodec = null;
 
             m_mcCodec = MediaCodec.createDecoderByType(m_strCodecMimeType);
             m_lliAvailableInputBuffersQueue.clear();

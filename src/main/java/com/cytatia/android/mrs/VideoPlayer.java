@@ -40,6 +40,8 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
         m_vdVideoDecoder = new VideoDecoder();
         m_iDeviceID = 0;
         m_iChannelIndex = -1;
+        // No PTZ engine until a channel is assigned, as after Detach.
+        m_iPTZEngineIndex = -1;
 
         getHolder().addCallback(this);
 
@@ -74,10 +76,10 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
                                 // 0.2 / 80 * 1000 = 1000.
                                 int iTimeDelta = (int)(dMove * 0.2 / 80 * 1000);
                                 // Angle in degrees is 0 for a straight downward swipe, then
-                                // shifted by the orientation offset.
+                                // shifted by the orientation offset into 0..359.
                                 double dAngle = Math.atan2(-deltaX, deltaY) / (Math.PI / 180);
                                 int iAngleDelta = vIncrements[m_or.ordinal()];
-                                int iAngle = ((int)dAngle + iAngleDelta) % 360;
+                                int iAngle = ((int)dAngle + iAngleDelta + 360) % 360;
 
                                 DLog.X(5, "PTZ move: time: " + iTimeDelta + " angle: " + iAngle + " speed: 80");
                                 movePTZ(m_iDeviceID, m_iPTZEngineIndex, iTimeDelta, iAngle, 80);

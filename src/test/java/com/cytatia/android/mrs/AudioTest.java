@@ -4,6 +4,9 @@ import static com.cytatia.android.mrs.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
 import nativeengine.Engine;
 
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,51 @@ public class AudioTest {
 			run(500);
 			assertTrue(received.isEmpty());
 		}
+		// a failed Assign leaves nothing assigned, so the pair from before starts again
+		shadowOf(mrs).clickMenuItem(MRS.MENU_TALK);
+		assertFalse(mrs.mTransmitter.Assign(202, 0));
+		assertTrue(mrs.mTransmitter.Assign(101, 0));
+		assertTrue(mrs.mTransmitter.isRunning());
+		shadowOf(mrs).clickMenuItem(MRS.MENU_TALK);
+	}
+
+	@Test
+	public void headersFollowTheEncodersConfigAndABatchKeepsItsFramesWhenItGrows() throws IOException {
+		MRS mrs = loggedIn();
+		click(mrs.mDeviceList, 0);
+		shadowOf(mrs).clickMenuItem(MRS.MENU_TALK);
+		// the looper does not run here, so only these buffers reach the transmitter
+		encoded(mrs.mTransmitter, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, new byte[] { 0x11, (byte) 0x88 });	// AAC LC, 48000 Hz, mono
+		byte[] small = new byte[100], large = new byte[1000];
+		Arrays.fill(small, (byte) 1);
+		encoded(mrs.mTransmitter, 0, small);
+		encoded(mrs.mTransmitter, 0, large);
+		shadowOf(mrs).clickMenuItem(MRS.MENU_TALK);
+
+		List<byte[]> received = Engine.get().device(101).received;
+		assertEquals(1, received.size());
+		byte[] send = received.get(0);
+		assertEquals(7 + 100 + 7 + 1000, send.length);
+		for (int at : new int[] { 0, 107 }) {
+			assertEquals("AAC LC at 48000 Hz", 0x4C, send[at + 2]);
+			assertEquals("mono", 1, (send[at + 3] & 0xFF) >> 6);
+		}
+		assertArrayEquals(small, Arrays.copyOfRange(send, 7, 107));
+	}
+
+	/** Hands the transmitter an encoder's output buffer, as its codec's callback does. */
+	private static void encoded(AudioOutTransmitter transmitter, int flags, byte[] data) throws IOException {
+		MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+		codec.configure(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		codec.start();
+		int input = codec.dequeueInputBuffer(0);
+		codec.getInputBuffer(input).put(data);
+		codec.queueInputBuffer(input, 0, data.length, 0, flags);
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		int output;
+		while ((output = codec.dequeueOutputBuffer(info, 0)) < 0) { }	// a format change comes first
+		transmitter.onOutputBufferAvailable(codec, output, info);
+		codec.release();
 	}
 
 	/** The 13-bit length of the ADTS frame at the offset, its header included; it must fit the send. */

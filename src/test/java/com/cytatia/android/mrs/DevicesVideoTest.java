@@ -58,6 +58,18 @@ public class DevicesVideoTest {
 	}
 
 	@Test
+	public void packetsStagedBeyondADecoderBufferGoOutInParts() {
+		MRS mrs = loggedIn();
+		IMediaStreamTarget decoder = mrs.mVideoPlayer.Assign(101, 0);
+		// the decoder offers its buffers on the looper, so both packets are staged, 400000 bytes
+		// for buffers of 262144
+		assertTrue(decoder.EnqueueMediaPacket(Engine.KEY_FRAME, 1, new byte[200000]));
+		assertTrue(decoder.EnqueueMediaPacket(0, 2, new byte[200000]));
+		idle(100);
+		assertEquals(1, mrs.mVideoPlayer.getLastPresentationTimestamp());
+	}
+
+	@Test
 	public void flingAndPinchSteerOnlyAChannelWithAPTZEngine() {
 		MRS mrs = loggedIn();
 		click(mrs.mDeviceList, 0);
