@@ -97,7 +97,7 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
             {
                 // One AAC frame is 1024 samples per channel, so stereo reads 2048 shorts per pass.
                 // Taken each pass, as an Assign may change the channel count.
-                int nsamples = 1024 * m_iNumSubChannels;
+                int nsamples = AAC_FRAME_SIZE * m_iNumSubChannels;
                 // Taken before the blocking read, so it marks the start of the captured frame.
                 long tsNow = GetTimestamp();
 
@@ -177,8 +177,8 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
             m_iNumSubChannels = args.m_iNumSubChannels;
             m_iBitrate = args.m_iBitrate;
             String mime;
-            m_vshReadBuffer = new short[1024 * m_iNumSubChannels];
-            m_iNumBytesPerFrame = 1024 * 2 * m_iNumSubChannels;
+            m_vshReadBuffer = new short[AAC_FRAME_SIZE * m_iNumSubChannels];
+            m_iNumBytesPerFrame = AAC_FRAME_SIZE * 2 * m_iNumSubChannels;
             m_iOutputFrameCount = 0;
             m_iOutputBufferOffset = 0;
 
@@ -321,8 +321,8 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
         int[] rates = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000,  7350 };
         int i = 0;
 
-        for( ; i < 13 && rates[i] != samplingRate; i++ ) { }
-        if( i >= 13 ) {
+        for( ; i < rates.length && rates[i] != samplingRate; i++ ) { }
+        if( i >= rates.length ) {
             DLog.X( DLog.WARN, "AudioEncoder: Samplerate "+samplingRate+" not supported. Setting default" );
             i = 8;
         }
@@ -347,7 +347,7 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
      */
     private static void SetADTSPacketSize(byte[] header, int packetSize)
     {
-        packetSize += 7;
+        packetSize += ADTS_HEADER_SIZE;
         packetSize &= 0x1FFF;
         header[3] = (byte)((header[3] & 0xFC) | ((packetSize >> 11) & 0x03));
         header[4] = (byte)((packetSize >> 3) & 0xFF);

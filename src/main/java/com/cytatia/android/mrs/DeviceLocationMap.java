@@ -20,7 +20,7 @@ import java.util.TimerTask;
  */
 public class DeviceLocationMap extends MapView {
 	
-	static final int LONGPRESS_THRESHOLD = (int) 3000; // in milliseconds
+	static final int LONGPRESS_THRESHOLD = 3000; // in milliseconds
 	private Timer longpressTimer = new Timer();
 	private Timer twoSecondsTimer;
 	

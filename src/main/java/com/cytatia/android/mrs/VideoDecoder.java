@@ -80,7 +80,7 @@ public class VideoDecoder extends MediaCodec.Callback implements IMediaStreamTar
         }
         catch(Exception exc)
         {
-            DLog.X(6, "Failed to initialize android video decoder format: " + exc.getMessage());
+            DLog.X(DLog.ERR, "Failed to initialize android video decoder format: " + exc.getMessage());
             Release();
         }
 
@@ -109,7 +109,7 @@ public class VideoDecoder extends MediaCodec.Callback implements IMediaStreamTar
         }
         catch (Exception exc)
         {
-            DLog.X(6, "Failed to configure android video decoder: " + exc.getMessage());
+            DLog.X(DLog.ERR, "Failed to configure android video decoder: " + exc.getMessage());
             Release();
             bSuccess = false;
         }
@@ -220,7 +220,7 @@ public class VideoDecoder extends MediaCodec.Callback implements IMediaStreamTar
     @Override
     public synchronized void onError(@NonNull MediaCodec mc, @NonNull MediaCodec.CodecException exc)
     {
-        DLog.X(6, "Error in video decoder: " + exc.getMessage());
+        DLog.X(DLog.ERR, "Error in video decoder: " + exc.getMessage());
         try
         {
             // The failed codec is replaced with one built from the same format and surface. Old
@@ -241,13 +241,13 @@ public class VideoDecoder extends MediaCodec.Callback implements IMediaStreamTar
         }
         catch (Exception e)
         {
-            DLog.X(6, "Failed to restart video decoder after error: " + e.getMessage());
+            DLog.X(DLog.ERR, "Failed to restart video decoder after error: " + e.getMessage());
         }
     }
 
     @Override
     public synchronized void onOutputFormatChanged(@NonNull MediaCodec mc, @NonNull MediaFormat mf)
     {
-        DLog.X(5, "Video decoder format changed: " + mf.toString());
+        DLog.X(DLog.WARN, "Video decoder format changed: " + mf.toString());
     }
 }

@@ -67,7 +67,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
                             // LANDSCAPE_LEFT 270), so this order must match the enum.
                             final int[] vIncrements = new int[] {180, 90, 270};
 
-                            DLog.X(5, "Video player scroll gesture: " + deltaX + ", " + deltaY);
+                            DLog.X(DLog.WARN, "Video player scroll gesture: " + deltaX + ", " + deltaY);
 
                             if (m_iPTZEngineIndex >= 0)
                             {
@@ -81,7 +81,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
                                 int iAngleDelta = vIncrements[m_or.ordinal()];
                                 int iAngle = ((int)dAngle + iAngleDelta + 360) % 360;
 
-                                DLog.X(5, "PTZ move: time: " + iTimeDelta + " angle: " + iAngle + " speed: 80");
+                                DLog.X(DLog.WARN, "PTZ move: time: " + iTimeDelta + " angle: " + iAngle + " speed: 80");
                                 movePTZ(m_iDeviceID, m_iPTZEngineIndex, iTimeDelta, iAngle, 80);
                             }
                         }
@@ -107,7 +107,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
                     public void onScaleEnd(ScaleGestureDetector detector)
                     {
                         float ratio = detector.getCurrentSpan() / initialSpan;
-                        DLog.X(5, "Video player zoom gesture: " + ratio);
+                        DLog.X(DLog.WARN, "Video player zoom gesture: " + ratio);
 
                         if (m_iPTZEngineIndex >= 0)
                         {
@@ -116,7 +116,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
                             if (ratio < 1.0f)
                                 ratio = -1.0f / ratio;
                             int iTimeDelta = (int) (ratio * 200.0f);
-                            DLog.X(5, "PTZ zoom: time: " + iTimeDelta);
+                            DLog.X(DLog.WARN, "PTZ zoom: time: " + iTimeDelta);
                             zoomPTZ(m_iDeviceID, m_iPTZEngineIndex, iTimeDelta);
                         }
 
@@ -227,7 +227,7 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
 
     public void surfaceCreated(SurfaceHolder holder)
     {
-        DLog.X(4, "Video player surface has been created!");
+        DLog.X(DLog.INFO, "Video player surface has been created!");
         m_sSurface = holder.getSurface();
 
         if(IsAssigned() && m_vdVideoDecoder.Configure(m_sSurface))
@@ -236,12 +236,12 @@ public class VideoPlayer extends SurfaceView implements SurfaceHolder.Callback
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
-        DLog.X(4, "Video player surface has changed!");
+        DLog.X(DLog.INFO, "Video player surface has changed!");
     }
 
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        DLog.X(4, "Video player surface has been destroyed!");
+        DLog.X(DLog.INFO, "Video player surface has been destroyed!");
         m_sSurface = null;
 
         // The decoder renders into this surface, so it is released with it. Detach also clears the
