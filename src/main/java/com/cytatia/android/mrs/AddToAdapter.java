@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 public class AddToAdapter extends ArrayAdapter<Ports> {
 	MRS context;
-	int resource;
+	int textViewResourceId;
 	int deviceID;
 	TextView name;
 	CheckBox cb;
 
-	public AddToAdapter(MRS context, int resource, int deviceID) {
-	 super(context,R.layout.row,resource);
+	public AddToAdapter(MRS context, int textViewResourceId, int deviceID) {
+	 super(context,R.layout.row,textViewResourceId);
 		this.context = context;
-		this.resource = resource;
+		this.textViewResourceId = textViewResourceId;
 		this.deviceID = deviceID;
 	}
 

@@ -32,7 +32,7 @@ public class DeviceLocationMap extends MapView {
      * index.
      */
     class PinOverlay extends ItemizedOverlay<OverlayItem> {
-        private OverlayItem pinOverlay;
+        private OverlayItem pinItem;
         private Runnable tapListener;
 
         public PinOverlay(Drawable pin) {
@@ -49,7 +49,7 @@ public class DeviceLocationMap extends MapView {
     	}
 
         public void setLocation(GeoPoint location) {
-            pinOverlay = new OverlayItem(
+            pinItem = new OverlayItem(
                 location,
                 "",
                 ""
@@ -61,7 +61,7 @@ public class DeviceLocationMap extends MapView {
 
         @Override
         protected OverlayItem createItem(int i) {
-            return pinOverlay;
+            return pinItem;
         }
         
         @Override

@@ -14,13 +14,13 @@ import android.widget.ListView;
 	CheckBox cb;
 	int check;
 	
-	public PortsTable(MRS ctxt, int tableResource, int textResource) {
+	public PortsTable(MRS ctxt, int textViewResourceId, int deviceID) {
 		
 		super(ctxt);
 		
 		context = ctxt;
 		
-		adapter = new AddToAdapter(ctxt, tableResource,textResource);
+		adapter = new AddToAdapter(ctxt, textViewResourceId,deviceID);
 		setAdapter(adapter);
 		
 		setChoiceMode(CHOICE_MODE_SINGLE);
@@ -36,9 +36,9 @@ import android.widget.ListView;
 	/**
 	 * Port ids are unique: a port whose id is already listed is rejected with false.
 	 */
-	public boolean add(Ports portrole) {
-		if (getById(portrole.id) == null) {
-			adapter.add(portrole);
+	public boolean add(Ports port) {
+		if (getById(port.id) == null) {
+			adapter.add(port);
 			return true;
 		}
 		else {

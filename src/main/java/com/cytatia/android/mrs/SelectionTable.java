@@ -12,10 +12,10 @@ class SelectionTable extends ListView {
 	
 	private ArrayAdapter<NameIdPair> adapter;
 
-	public SelectionTable(Context context, int viewId) {
+	public SelectionTable(Context context, int layoutId) {
 		super(context);
 		
-		adapter = new ArrayAdapter<NameIdPair>(context, viewId);
+		adapter = new ArrayAdapter<NameIdPair>(context, layoutId);
 		setAdapter(adapter);
 		
 		setChoiceMode(CHOICE_MODE_SINGLE);
