@@ -281,21 +281,20 @@ public class AudioOutTransmitter extends MediaCodec.Callback {
     }
 
     /**
-     * The parameters shadow the fields; this.* is the current assignment. Repeating the current
-     * pair is a no-op. The IDs are stored only after initRecorder succeeds, so a failed attempt is
-     * retried on the next call.
+     * Repeating the current pair is a no-op. The IDs are stored only after initRecorder succeeds,
+     * so a failed attempt is retried on the next call.
      */
-    public synchronized boolean Assign( int m_iDeviceID, int m_iChannelIndex ) {
-        if( m_iDeviceID == this.m_iDeviceID && m_iChannelIndex == this.m_iChannelIndex )
+    public synchronized boolean Assign( int iDeviceID, int iChannelIndex ) {
+        if( iDeviceID == m_iDeviceID && iChannelIndex == m_iChannelIndex )
             return true;
 
         Release();
 
-        if( !initRecorder(m_iDeviceID, m_iChannelIndex) )
+        if( !initRecorder(iDeviceID, iChannelIndex) )
             return false;
 
-        this.m_iDeviceID = m_iDeviceID;
-        this.m_iChannelIndex = m_iChannelIndex;
+        m_iDeviceID = iDeviceID;
+        m_iChannelIndex = iChannelIndex;
 
         // The codec starts before recording, so input buffers are offered by the time the first
         // frame is read. The notify wakes the capture thread.

@@ -40,20 +40,20 @@ public class AudioPlayer extends MediaCodec.Callback implements IMediaStreamTarg
 
     /**
      * Returns this on success. Returns null if the channel is disabled or unknown, or if its
-     * decoder cannot be created. The parameters shadow the fields.
+     * decoder cannot be created.
      */
-    public synchronized IMediaStreamTarget Assign( int m_iDeviceID, int m_iChannelIndex ) {
+    public synchronized IMediaStreamTarget Assign( int iDeviceID, int iChannelIndex ) {
         AudioStreamParameters args = new AudioStreamParameters();
 
-        if( FillAudioStreamParameters( m_iDeviceID, m_iChannelIndex, args ) ) {
+        if( FillAudioStreamParameters( iDeviceID, iChannelIndex, args ) ) {
             if( !args.m_bEnabled )
                 return null;
 
             if( !SetupFormat( args ) )
                 return null;
 
-            this.m_iDeviceID = m_iDeviceID;
-            this.m_iChannelIndex = m_iChannelIndex;
+            m_iDeviceID = iDeviceID;
+            m_iChannelIndex = iChannelIndex;
 
             return this;
         }
